@@ -119,10 +119,10 @@ public class AssetCollectionImp extends IAssetCollect {
     public void forceReport(boolean clearCache) {
         if (currentTabDataCount > 0) {
             // An unlisted current table was cleared by deleteData. It is re-registered for reuse,
-            // and nothing is reported on this call.
+            // with its count reset.
             if (!MMKVUtils.isContainCurrentTab(String.valueOf(currentTableIndex))) {
                 MMKVUtils.insetRecord(currentTableIndex);
-                return;
+                currentTabDataCount = 0;
             } else {
                 // Moving to a new index keeps later writes out of the table about to be reported
                 // and deleted.
@@ -169,7 +169,8 @@ public class AssetCollectionImp extends IAssetCollect {
             } else {
                 currentTableIndex++;
             }
-            currentTabDataCount = 0;
+            // The write that follows stores its point in the new table, so it is counted here.
+            currentTabDataCount = isInit ? 0 : 1;
             // Runs on every rotation, so at most one old table is dropped per new table.
             MMKVUtils.deleteOldestDataIfNeeded(getMaxCacheCount());
         } else {

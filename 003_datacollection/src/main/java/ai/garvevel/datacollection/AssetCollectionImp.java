@@ -46,7 +46,8 @@ public class AssetCollectionImp extends IAssetCollect {
             } else {
                 currentTableIndex = currentTableIndex + 1;
             }
-            currentTabDataCount = 0;
+            // The write that follows stores its point in the new table, so it is counted here.
+            currentTabDataCount = initData ? 0 : 1;
             //check the MaxCacheCount
             MMKVUtils.deleteOldestDataIfNeeded(getMaxCacheCount());
         } else {
@@ -94,7 +95,6 @@ public class AssetCollectionImp extends IAssetCollect {
             //add to the record list
             if (!MMKVUtils.isContainCurrentTab(String.valueOf(currentTableIndex))) {
                 MMKVUtils.insetRecord(currentTableIndex);
-                return;
             } else {
                 currentTableIndex = currentTableIndex + 1;
             }

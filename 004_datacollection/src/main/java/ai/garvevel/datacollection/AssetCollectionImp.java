@@ -29,7 +29,8 @@ public class AssetCollectionImp extends IAssetCollect {
       } else {
         currentTableIndex = currentTableIndex + 1L;
       }
-      currentTabDataCount = 0L;
+      // The write that follows stores its entry in the new table, so it is counted here.
+      currentTabDataCount = isInit ? 0L : 1L;
       MMKVUtils.deleteOldestDataIfNeeded(getMaxCacheCount());
     } else {
       // Counts the entry that write() is about to save.
@@ -81,13 +82,13 @@ public class AssetCollectionImp extends IAssetCollect {
 
 
   public void forceReport(boolean isPauseTask) {
-    // A table with data is closed before reporting. If it is not yet registered, it is only
-    // registered and this call reports nothing. Otherwise writes move to the next index, so the
-    // reported table stops growing.
+    // A table with data is closed before reporting. If it is not registered, it was cleared by
+    // deleteData, so it is registered again for reuse with its count reset. Otherwise writes move
+    // to the next index, so the reported table stops growing.
     if (currentTabDataCount > 0) {
       if (!MMKVUtils.isContainCurrentTab(String.valueOf(currentTableIndex))) {
         MMKVUtils.insetRecord(currentTableIndex);
-        return;
+        currentTabDataCount = 0L;
       } else {
         currentTableIndex = currentTableIndex + 1L;
         currentTabDataCount = 0L;

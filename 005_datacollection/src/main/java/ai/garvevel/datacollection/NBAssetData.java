@@ -121,8 +121,9 @@ public class NBAssetData {
   }
 
   public static void scheduleForceReport(){
-    // Each call posts one more callback, so calling startTracking twice runs two repeating chains.
+    // A pending run is replaced, so calling startTracking twice still runs one repeating chain.
     if (assetCollectConfig != null) {
+      forceReportHandler.removeCallbacks(forceReportTask);
       forceReportHandler.postDelayed(forceReportTask, assetCollectConfig.getInterval());
     } else {
         NBAssetLogUtil.e("NBAssetData", "please set AssetCollectConfig");
@@ -215,6 +216,7 @@ public class NBAssetData {
   }
 
   public static void startReportFailedData(){
+    failedReportHandler.removeCallbacks(failedDataReportTask);
     failedReportHandler.postDelayed(failedDataReportTask, 10000L);
   }
 

@@ -172,6 +172,24 @@ public class NBAssetDataTest {
   }
 
   @Test
+  public void aReportThatFailsAtOnceIsRetriedOnceEveryTenSeconds() {
+    NBAssetData.init(context, config(30, 10));
+    NBAssetData.collect(point(1, 1, 1));
+    NBAssetData.init(context, AssetCollectConfig.builder().cacheCount(30).maxCacheCount(10)
+        .shouldReportCallback(new IShouldReportCallback() {
+          @Override
+          public void shouldReport(String recordName, List<LocationData> locationDataList) {
+            reportedNames.add(recordName);
+            NBAssetData.onDataReportFailed();
+          }
+        }).build());
+
+    idleSeconds(30);
+
+    assertEquals("[0, 0, 0]", reportedNames.toString());
+  }
+
+  @Test
   public void aFailedReportRetrySkipsAndDropsAnEmptyRecord() {
     NBAssetData.init(context, config(1, 10));
     NBAssetData.collect(point(1, 1, 1));

@@ -29,7 +29,8 @@ public class AssetCollectionImp extends IAssetCollect {
     private void checkCacheDataLocked(boolean init) {
         if (currentTabDataCount >= getCacheCount()) {
             currentTableIndex++;
-            currentTabDataCount = 0;
+            // The write that follows stores its row in the new table, so it is counted here.
+            currentTabDataCount = init ? 0 : 1;
             db.setCurrentIndex(currentTableIndex);
             db.deleteOldestIfNeeded(getMaxCacheCount());
             return;

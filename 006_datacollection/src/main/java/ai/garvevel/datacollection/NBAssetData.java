@@ -9,7 +9,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -124,7 +123,9 @@ public class NBAssetData {
      */
     private static void setReportInterval() {
         if (assetCollectConfig != null) {
-            // Posts one delayed run, and the run posts the next. Each call adds another chain.
+            // Posts one delayed run, and the run posts the next. A pending run is replaced, so
+            // there is only one chain.
+            reportIntervalHandle.removeCallbacks(reportInterval);
             reportIntervalHandle.postDelayed(reportInterval, assetCollectConfig.getInterval());
         } else {
             NBAssetLogUtil.e(TAG, "please set AssetCollectConfig");
@@ -221,9 +222,10 @@ public class NBAssetData {
                     }
                     return;
                 } else if (batchSize > 0 && locationDataArrayList.size() > batchSize) {
-                    // 如果需要分批上传且当前数据超过批量大小，限制上传数量
-                    locationDataArrayList = new ArrayList<>(locationDataArrayList.subList(0, batchSize));
-                    NBAssetLogUtil.i(TAG, "Limiting batch to " + batchSize + " locations");
+                    // Records are deleted whole on success, so the batch keeps every point of the
+                    // records it names. getLastUnUploadRecordData already stops taking records at
+                    // the limit.
+                    NBAssetLogUtil.i(TAG, "Batch of " + locationDataArrayList.size() + " locations passes " + batchSize);
                 }
                 // 增量上传，当上次未回调之前，不再继续增加上传
                 if (isReporting) {
@@ -349,13 +351,12 @@ public class NBAssetData {
 
     public static void stopTracking() {
         NBAssetLogUtil.i(TAG, "Stopping location data tracking and upload scheduler");
-        // The interval timer is cleared only when nothing is pending. With pending data it keeps
-        // running.
         int pendingCount = getRemainingLocationCount(); // 使用位置点数量检查
         if (pendingCount > 0) {
             // 有数据待上传：立即触发一次最终上传批次，然后结束
             NBAssetLogUtil.i(TAG, "🛑 Final upload - " + pendingCount + " locations");
-            // Drops earlier queued runs so only one final run is queued.
+            // Drops earlier queued runs so only one final run is queued, and stops the timer.
+            reportIntervalHandle.removeCallbacksAndMessages(null);
             unReportDataHandle.removeCallbacksAndMessages(null);
             unReportDataHandle.post(unReportData);
         } else {

@@ -18,7 +18,8 @@ public class NBAssetLogUtil {
     }
     public static final int MAX_LOG_LENGTH = 4000;
     /**
-     * A single shared buffer that buildLogMessage clears and refills on each call.
+     * A single shared buffer that buildLogMessage clears and refills on each call, one thread at a
+     * time.
      */
     public static StringBuffer logBuffer = new StringBuffer();
 
@@ -117,7 +118,7 @@ public class NBAssetLogUtil {
 
     }
 
-    public static String buildLogMessage(String msg, Exception exception) {
+    public static synchronized String buildLogMessage(String msg, Exception exception) {
         logBuffer.setLength(0);
         logBuffer.append(msg);
         if(null != exception) {
