@@ -116,12 +116,12 @@ public class AssetCollectionImp extends IAssetCollect {
     }
 
     @Override
-    public void forceReport(boolean clearCache) {
+    public void forceReport(boolean isReporting) {
         if (currentTabDataCount > 0) {
             // An unlisted current table was cleared by deleteData. It is re-registered for reuse,
             // with its count reset.
             if (!MMKVUtils.isContainCurrentTab(String.valueOf(currentTableIndex))) {
-                MMKVUtils.insetRecord(currentTableIndex);
+                MMKVUtils.insertRecord(currentTableIndex);
                 currentTabDataCount = 0;
             } else {
                 // Moving to a new index keeps later writes out of the table about to be reported
@@ -130,8 +130,8 @@ public class AssetCollectionImp extends IAssetCollect {
                 currentTabDataCount = 0;
             }
         }
-        // With clearCache, only the table switch above happens; nothing is read or reported.
-        if (clearCache) {
+        // With isReporting set, only the table switch above happens; nothing is read or reported.
+        if (isReporting) {
             return;
         }
         UnReportLocationData unReportLocationData = getLastUnUploadRecordData();
@@ -165,7 +165,7 @@ public class AssetCollectionImp extends IAssetCollect {
             // A table missing from the record list was cleared, so its index is registered again
             // and reused. A listed one is left as is, and writing moves to the next index.
             if (!MMKVUtils.isContainCurrentTab(String.valueOf(currentTableIndex))) {
-                MMKVUtils.insetRecord(currentTableIndex);
+                MMKVUtils.insertRecord(currentTableIndex);
             } else {
                 currentTableIndex++;
             }

@@ -25,7 +25,7 @@ public class AssetCollectionImp extends IAssetCollect {
   private void checkCacheData(boolean isInit) {
     if (currentTabDataCount >= getCacheCount()) {
       if (!MMKVUtils.isContainCurrentTab(String.valueOf(currentTableIndex))) {
-        MMKVUtils.insetRecord(currentTableIndex);
+        MMKVUtils.insertRecord(currentTableIndex);
       } else {
         currentTableIndex = currentTableIndex + 1L;
       }
@@ -81,21 +81,21 @@ public class AssetCollectionImp extends IAssetCollect {
   }
 
 
-  public void forceReport(boolean isPauseTask) {
+  public void forceReport(boolean isReporting) {
     // A table with data is closed before reporting. If it is not registered, it was cleared by
     // deleteData, so it is registered again for reuse with its count reset. Otherwise writes move
     // to the next index, so the reported table stops growing.
     if (currentTabDataCount > 0) {
       if (!MMKVUtils.isContainCurrentTab(String.valueOf(currentTableIndex))) {
-        MMKVUtils.insetRecord(currentTableIndex);
+        MMKVUtils.insertRecord(currentTableIndex);
         currentTabDataCount = 0L;
       } else {
         currentTableIndex = currentTableIndex + 1L;
         currentTabDataCount = 0L;
       }
     }
-    // Pausing only closes the current table and reports nothing.
-    if (isPauseTask) {
+    // With isReporting set, this only closes the current table and reports nothing.
+    if (isReporting) {
       return;
     }
 

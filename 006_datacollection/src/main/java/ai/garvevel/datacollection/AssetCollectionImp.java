@@ -123,7 +123,7 @@ public class AssetCollectionImp extends IAssetCollect {
     }
 
     @Override
-    public void forceReport(boolean isInIncreaseMode) {
+    public void forceReport(boolean isReporting) {
         synchronized (stateLock) {
             // Closes the current table only if it has rows, so later writes go to a fresh table
             // and this one can be reported whole. An empty current table is kept.
@@ -133,8 +133,8 @@ public class AssetCollectionImp extends IAssetCollect {
                 db.setCurrentIndex(currentTableIndex);
             }
         }
-        // In increase mode only the table switch happens and nothing is reported.
-        if (isInIncreaseMode) {
+        // With isReporting set, only the table switch happens and nothing is reported.
+        if (isReporting) {
             return;
         }
         UnReportLocationData unReportLocationData = getLastUnUploadRecordData();

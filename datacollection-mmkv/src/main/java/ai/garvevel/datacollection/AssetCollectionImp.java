@@ -42,7 +42,7 @@ public class AssetCollectionImp extends IAssetCollect {
     private void checkCacheData(boolean initData) {
         if (currentTabDataCount >= getCacheCount()) { //current table is full
             if (!MMKVUtils.isContainCurrentTab(String.valueOf(currentTableIndex))) {
-                MMKVUtils.insetRecord(currentTableIndex);
+                MMKVUtils.insertRecord(currentTableIndex);
             } else {
                 currentTableIndex = currentTableIndex + 1;
             }
@@ -59,8 +59,8 @@ public class AssetCollectionImp extends IAssetCollect {
     }
 
     @Override
-    public void delete(String filePath) {
-        MMKVUtils.deleteData(filePath);
+    public void delete(String recordName) {
+        MMKVUtils.deleteData(recordName);
     }
 
     @Override
@@ -73,13 +73,13 @@ public class AssetCollectionImp extends IAssetCollect {
     }
 
     @Override
-    public void shouldReport(String tapName, List<LocationData> locationDataList) {
+    public void shouldReport(String recordName, List<LocationData> locationDataList) {
         // Empty or null batches never reach the callback.
         if (locationDataList == null || locationDataList.size() == 0) {
             return;
         }
         if (getShouldReportCallback() != null) {
-            getShouldReportCallback().shouldReport(tapName, locationDataList);
+            getShouldReportCallback().shouldReport(recordName, locationDataList);
         }
     }
 
@@ -89,19 +89,19 @@ public class AssetCollectionImp extends IAssetCollect {
     }
 
     @Override
-    public void forceReport(boolean reportCurrent) {
+    public void forceReport(boolean isReporting) {
         // A partly filled table is closed here so it becomes eligible for reporting.
         if (currentTabDataCount > 0) {
             //add to the record list
             if (!MMKVUtils.isContainCurrentTab(String.valueOf(currentTableIndex))) {
-                MMKVUtils.insetRecord(currentTableIndex);
+                MMKVUtils.insertRecord(currentTableIndex);
             } else {
                 currentTableIndex = currentTableIndex + 1;
             }
             currentTabDataCount = 0;
         }
-        // With reportCurrent set, only the table switch happens and nothing is sent.
-        if (reportCurrent) {
+        // With isReporting set, only the table switch happens and nothing is sent.
+        if (isReporting) {
             return;
         }
         UnReportLocationData uploadData = getLastUnUploadRecordData();

@@ -53,7 +53,7 @@ public class AssetCollectionImpTest {
 
   @Test
   public void forceReportDropsAnEmptyListedTableInsteadOfReportingIt() {
-    MMKVUtils.insetRecord(4);
+    MMKVUtils.insertRecord(4);
 
     collector.forceReport(false);
 

@@ -195,7 +195,7 @@ public class NBAssetDataTest {
     NBAssetData.collect(point(1, 1, 1));
     NBAssetData.collect(point(2, 2, 2));
     MMKVUtils.deleteData("0");
-    MMKVUtils.insetRecord(0);
+    MMKVUtils.insertRecord(0);
 
     NBAssetData.onDataReportFailed();
     idleSeconds(10);

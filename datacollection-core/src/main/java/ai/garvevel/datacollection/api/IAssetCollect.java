@@ -69,7 +69,7 @@ public abstract class IAssetCollect {
     public abstract void shouldReport(String recordName, List<LocationData> locationDataList);
     public abstract int getUnUploadedDataSize();
     public abstract UnReportLocationData getLastUnUploadRecordData();
-    public abstract void forceReport(boolean reportTag);
+    public abstract void forceReport(boolean isReporting);
 
     public void setDataReporting(IDataReporting dataReporting){
        this.dataReporting = dataReporting;

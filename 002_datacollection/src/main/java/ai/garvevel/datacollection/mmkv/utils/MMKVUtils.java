@@ -62,7 +62,7 @@ public class MMKVUtils {
         }
         // Registering the table puts it in the queue read by getLastUnUploadRecordData.
         if (!isContainCurrentTab(String.valueOf(tableIndex))) {
-            insetRecord(tableIndex);
+            insertRecord(tableIndex);
         }
     }
 
@@ -134,7 +134,7 @@ public class MMKVUtils {
      *
      * @param tableIndex Table index
      */
-    public static void insetRecord(long tableIndex) {
+    public static void insertRecord(long tableIndex) {
         MMKV mmkv = MMKV.mmkvWithID(RECORD_LIST, MMKV.MULTI_PROCESS_MODE);
         // Key and value are both the index, but only the key is read. It must parse as a long for
         // the sorts below.

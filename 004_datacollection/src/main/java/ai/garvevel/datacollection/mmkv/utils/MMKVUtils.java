@@ -20,14 +20,14 @@ public class MMKVUtils {
    * 存入本地存储
    *
    * @param tableName 表名
-   * @param o         bo实体
+   * @param locationData bo实体
    */
-  public static void saveAssetData(long tableName, LocationData o) {
-    NBAssetLogUtil.i(TAG, "saveAssetData: assetName:" + tableName + " :" + o.toString());
+  public static void saveAssetData(long tableName, LocationData locationData) {
+    NBAssetLogUtil.i(TAG, "saveAssetData: assetName:" + tableName + " :" + locationData.toString());
     MMKV mmkv = MMKV.mmkvWithID(String.valueOf(tableName), MMKV.MULTI_PROCESS_MODE);
     // Each key is the entry count before the write, so a table holds "0", "1", "2"… with no gaps.
     // getAssetData reads exactly that range.
-    mmkv.encode(String.valueOf(mmkv.count()), o);
+    mmkv.encode(String.valueOf(mmkv.count()), locationData);
     MMKV currentTab = MMKV.mmkvWithID(CURRENT_RECORD_TAB_NAME, MMKV.MULTI_PROCESS_MODE);
     // Persists the index so init() resumes the same table, and registers the table so it is picked
     // up for reporting.
@@ -36,7 +36,7 @@ public class MMKVUtils {
       insertCurrentRecordTableName(tableName);
     }
     if (!isContainCurrentTab(String.valueOf(tableName))) {
-      insetRecord(tableName);
+      insertRecord(tableName);
     }
   }
 
@@ -63,18 +63,18 @@ public class MMKVUtils {
    * 获取
    */
   public static long getCurrentRecordTableName() {
-    MMKV CURRENT_RECORD_TAB_NAME = MMKV.mmkvWithID(MMKVUtils.CURRENT_RECORD_TAB_NAME, MMKV.MULTI_PROCESS_MODE);
-    return CURRENT_RECORD_TAB_NAME.decodeLong("currentIndex", 0L);
+    MMKV mmkv = MMKV.mmkvWithID(CURRENT_RECORD_TAB_NAME, MMKV.MULTI_PROCESS_MODE);
+    return mmkv.decodeLong("currentIndex", 0L);
   }
 
   private static void insertCurrentRecordTableName(long tableName) {
-    MMKV CURRENT_RECORD_TAB_NAME = MMKV.mmkvWithID(MMKVUtils.CURRENT_RECORD_TAB_NAME, MMKV.MULTI_PROCESS_MODE);
-    CURRENT_RECORD_TAB_NAME.encode("currentIndex", tableName);
+    MMKV mmkv = MMKV.mmkvWithID(CURRENT_RECORD_TAB_NAME, MMKV.MULTI_PROCESS_MODE);
+    mmkv.encode("currentIndex", tableName);
   }
 
   public static long getCurrentTableDataCount(long tableName) {
-    MMKV CURRENT_RECORD_TAB = MMKV.mmkvWithID(String.valueOf(tableName), MMKV.MULTI_PROCESS_MODE);
-    return CURRENT_RECORD_TAB.count();
+    MMKV mmkv = MMKV.mmkvWithID(String.valueOf(tableName), MMKV.MULTI_PROCESS_MODE);
+    return mmkv.count();
   }
 
   /**
@@ -82,9 +82,9 @@ public class MMKVUtils {
    */
   public static void deleteData(String recordName) {
     NBAssetLogUtil.d(TAG, "clean recordName:" + recordName);
-    MMKV CURRENT_RECORD_TAB = MMKV.mmkvWithID(recordName, MMKV.MULTI_PROCESS_MODE);
+    MMKV mmkv = MMKV.mmkvWithID(recordName, MMKV.MULTI_PROCESS_MODE);
     // Clears the table's entries and also drops its name from the record list.
-    CURRENT_RECORD_TAB.clearAll();
+    mmkv.clearAll();
     deleteFromRecordList(recordName);
   }
 
@@ -93,7 +93,7 @@ public class MMKVUtils {
    * The record list maps each table name to its own index. Its keys are the set that is counted,
    * reported and trimmed.
    */
-  public static void insetRecord(long tableName) {
+  public static void insertRecord(long tableName) {
     MMKV recordListMMKV = MMKV.mmkvWithID(RECORD_LIST, MMKV.MULTI_PROCESS_MODE);
     recordListMMKV.encode(String.valueOf(tableName), tableName);
   }

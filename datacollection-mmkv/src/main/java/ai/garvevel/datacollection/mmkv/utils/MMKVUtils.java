@@ -40,14 +40,14 @@ public class MMKVUtils {
         MMKV kv1 = MMKV.mmkvWithID(CURRENT_RECORD_TAB_NAME,MMKV.MULTI_PROCESS_MODE);
         // The stored index is rewritten only when it differs, so a restart resumes with the last
         // table written.
-        long assetName = kv1.decodeLong("currentIndex", 0);
-        if (assetName != index) {
+        long currentIndex = kv1.decodeLong("currentIndex", 0);
+        if (currentIndex != index) {
             //Switch to next table
             insertCurrentRecordTableName(index);
         }
         // Listing the table marks it as un-uploaded. The stored value just repeats the index.
         if (!isContainCurrentTab(String.valueOf(index))) {
-            insetRecord(index);
+            insertRecord(index);
         }
     }
 
@@ -118,7 +118,7 @@ public class MMKVUtils {
      * inset new record to recordList
      * @param recordName
      */
-    public static void insetRecord(long recordName) {
+    public static void insertRecord(long recordName) {
         MMKV kv = MMKV.mmkvWithID(RECORD_LIST,MMKV.MULTI_PROCESS_MODE);
         kv.encode(String.valueOf(recordName), recordName);
     }
@@ -233,7 +233,7 @@ public class MMKVUtils {
 
 
     /**
-     * The key must be the decimal form of the index, as insetRecord writes it.
+     * The key must be the decimal form of the index, as insertRecord writes it.
      */
     public static boolean isContainCurrentTab(String key){
         MMKV kv = MMKV.mmkvWithID(RECORD_LIST,MMKV.MULTI_PROCESS_MODE);
