@@ -104,14 +104,14 @@ public class AssetCollectionImp extends IAssetCollect {
         }
 
         // If total data is less than or equal to 300 points, get all data
-        if (totalLocationCount <= 300) {
+        if (totalLocationCount <= DataCollectionConstants.MAX_BATCH_UPLOAD_SIZE) {
             return MMKVUtils.getLastUnUploadRecordData();
         } else {
             // If more than 300, use limited retrieval to get only 300 points
-            NBAssetLogUtil.i(TAG, "Getting batch data (total pending: " + totalLocationCount + " locations, limit: " + 300 + ")");
+            NBAssetLogUtil.i(TAG, "Getting batch data (total pending: " + totalLocationCount + " locations, limit: " + DataCollectionConstants.MAX_BATCH_UPLOAD_SIZE + ")");
             // Whole tables are taken, so the 300 limit can be passed. For example, two 200-point
             // tables give 400 points.
-            return MMKVUtils.getLastUnUploadRecordData(300);
+            return MMKVUtils.getLastUnUploadRecordData(DataCollectionConstants.MAX_BATCH_UPLOAD_SIZE);
         }
     }
 

@@ -118,7 +118,8 @@ public class AssetCollectionImp extends IAssetCollect {
             return null;
         }
         // 如果超过了服务器限制，则分批次上传，否则一次性上传所有数据
-        int batchLimit = totalLocationCount > 300 ? 300 : -1;
+        int batchLimit = totalLocationCount > DataCollectionConstants.MAX_BATCH_UPLOAD_SIZE
+                ? DataCollectionConstants.MAX_BATCH_UPLOAD_SIZE : -1;
         return db.getUnUploadRecordData(batchLimit);
     }
 

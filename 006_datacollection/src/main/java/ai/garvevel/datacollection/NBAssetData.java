@@ -158,7 +158,7 @@ public class NBAssetData {
                 int pendingCount = getRemainingLocationCount(); // 使用位置点数量检查
                 // Uploads only at 300 or more points. Passing isReporting means that, while a send
                 // is outstanding, forceReport only closes the current table.
-                if (pendingCount >= 300) {
+                if (pendingCount >= DataCollectionConstants.MAX_BATCH_UPLOAD_SIZE) {
                     NBAssetLogUtil.i(TAG, "⏰ Auto upload - " + pendingCount + " locations exceed limit");
                     // 上报数据
                     assetCollectConfig.getAssetCollect().forceReport(isReporting);
@@ -189,13 +189,13 @@ public class NBAssetData {
                 
                 // 计算本批次上传的位置点数量
                 int batchSize;
-                if (remainingDataSize <= 300) {
+                if (remainingDataSize <= DataCollectionConstants.MAX_BATCH_UPLOAD_SIZE) {
                     // 剩余数量 <= 批量阈值，一次性上传所有数据
                     batchSize = -1; // -1 表示上传所有数据
                     NBAssetLogUtil.i(TAG, "📤 Uploading " + remainingDataSize + " records");
                 } else {
                     // 剩余数量 > 批量阈值，分批上传，每次最多批量阈值数量的位置点
-                    batchSize = 300;
+                    batchSize = DataCollectionConstants.MAX_BATCH_UPLOAD_SIZE;
                     NBAssetLogUtil.i(TAG, "📤 Uploading batch: " + batchSize + "/" + remainingDataSize);
                 }
                 
@@ -288,7 +288,7 @@ public class NBAssetData {
         if (remainingCount > 0) {
             // Fewer than 300 remaining points are not sent from here. They wait for the timer
             // threshold or a forced upload.
-            if (remainingCount >= 300) {
+            if (remainingCount >= DataCollectionConstants.MAX_BATCH_UPLOAD_SIZE) {
                 NBAssetLogUtil.i(TAG, "🔄 Continuing upload - " + remainingCount + " locations remaining");
                 forceUploadAllData();
             }
@@ -378,7 +378,7 @@ public class NBAssetData {
      */
     public static void startReportFailedData() {
         // Does not remove earlier posts, so repeated calls queue several runs.
-        unReportDataHandle.postDelayed(unReportData, 10000L);
+        unReportDataHandle.postDelayed(unReportData, UPLOAD_RETRY_DELAY_MS);
     }
 
 
@@ -405,7 +405,7 @@ public class NBAssetData {
         
         if (pendingCount > 0) {
             // Uploads for any pending count, even below 300.
-            String uploadMode = pendingCount >= 300 ? "batch threshold reached" : "force upload";
+            String uploadMode = pendingCount >= DataCollectionConstants.MAX_BATCH_UPLOAD_SIZE ? "batch threshold reached" : "force upload";
             NBAssetLogUtil.i(TAG, "🔄 Force upload - " + pendingCount + " locations (" + uploadMode + ")");
             forceUploadAllData();
         }

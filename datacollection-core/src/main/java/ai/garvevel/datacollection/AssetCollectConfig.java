@@ -20,9 +20,9 @@ public class AssetCollectConfig {
     public int maxCacheCount = AssetCollectConfig.defaultMaxCacheCount;
 
     /**
-     * Milliseconds: 20 * 1000 is 20 seconds, the same value as defaultInterval.
+     * Milliseconds.
      */
-    public int interval = 20 * 1000;
+    public int interval = AssetCollectConfig.defaultInterval;
     public IShouldReportCallback shouldReportCallback;
 
 
@@ -88,7 +88,7 @@ public class AssetCollectConfig {
          */
         public int cacheCount = defaultCacheCount;
         public int maxCacheCount = defaultMaxCacheCount;
-        public int interval = 20 * 1000;
+        public int interval = defaultInterval;
         public IShouldReportCallback shouldReportCallback;
 
 

@@ -108,7 +108,7 @@ public class NBAssetData {
 
   public static boolean shouldAllowNewAssetIdBind(){
     // Also true when the size query throws, because that case counts as 0.
-    return getRemainingDataSize() <= 0;
+    return getRemainingDataSize() <= DataCollectionConstants.ALLOW_NEW_ASSET_ID_BIND_THRESHOLD;
   }
 
   public static int getRemainingDataSize() {
@@ -217,7 +217,7 @@ public class NBAssetData {
 
   public static void startReportFailedData(){
     failedReportHandler.removeCallbacks(failedDataReportTask);
-    failedReportHandler.postDelayed(failedDataReportTask, 10000L);
+    failedReportHandler.postDelayed(failedDataReportTask, DataCollectionConstants.RETRY_INTERVAL_MS);
   }
 
 }
