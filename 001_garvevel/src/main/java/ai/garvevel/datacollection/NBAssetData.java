@@ -231,7 +231,6 @@ public class NBAssetData {
                 getAssetCollectConfig().getAssetCollect().delete(key);
             }
         }
-        long timeStamp = System.currentTimeMillis();
         NBAssetLogUtil.d(TAG, "onDataReportSuccess:" + keys);
     }
 
@@ -249,7 +248,7 @@ public class NBAssetData {
      * @param context Context
      */
     public static void cleanCacheData(Context context) {
-        if ((assetCollectConfig == null || assetCollectConfig.getAssetCollect() == null)) {
+        if (assetCollectConfig == null || assetCollectConfig.getAssetCollect() == null) {
             NBAssetLogUtil.i(TAG,"assetCollectConfig == null || assetCollectConfig.getAssetCollect() == null");
             return;
         }

@@ -145,10 +145,9 @@ public class NBAssetData {
                 if (lastFailedTimestamp > 0) {
                     long currentTime = System.currentTimeMillis();
                     long timeSinceLastFailure = currentTime - lastFailedTimestamp;
-                    long retryDelay = UPLOAD_RETRY_DELAY_MS;
                     
-                    if (timeSinceLastFailure < retryDelay) {
-                        long remainingWaitTime = retryDelay - timeSinceLastFailure;
+                    if (timeSinceLastFailure < UPLOAD_RETRY_DELAY_MS) {
+                        long remainingWaitTime = UPLOAD_RETRY_DELAY_MS - timeSinceLastFailure;
                         NBAssetLogUtil.d(TAG, "⏸️ Skip interval upload - need to wait " + (remainingWaitTime / 1000) + "s after last failure");
                         setReportInterval(); // 继续设置定时器
                         return;
@@ -295,8 +294,6 @@ public class NBAssetData {
         } else {
             NBAssetLogUtil.i(TAG, "✅ All data uploaded successfully");
         }
-
-        System.currentTimeMillis();
     }
 
     /**
@@ -387,12 +384,11 @@ public class NBAssetData {
         if (lastFailedTimestamp > 0) {
             long currentTime = System.currentTimeMillis();
             long timeSinceLastFailure = currentTime - lastFailedTimestamp;
-            long retryDelay = UPLOAD_RETRY_DELAY_MS;
             
             // During the cooldown this returns before cancelling, so an already queued retry stays
             // queued.
-            if (timeSinceLastFailure < retryDelay) {
-                long remainingWaitTime = retryDelay - timeSinceLastFailure;
+            if (timeSinceLastFailure < UPLOAD_RETRY_DELAY_MS) {
+                long remainingWaitTime = UPLOAD_RETRY_DELAY_MS - timeSinceLastFailure;
                 NBAssetLogUtil.d(TAG, "⏸️ Skip upload - need to wait " + (remainingWaitTime / 1000) + "s after last failure");
                 return;
             }

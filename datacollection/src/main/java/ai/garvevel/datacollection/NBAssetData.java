@@ -150,7 +150,6 @@ public class NBAssetData {
       return;
     }
     getAssetCollectConfig().getAssetCollect().delete(recordName);
-    System.currentTimeMillis();
     NBAssetLogUtil.d("NBAssetData", "onDataReportSuccess:" + recordName);
   }
 

@@ -44,11 +44,7 @@ public class UnReportLocationData implements Parcelable {
      * False for a null or empty list. recordName is not checked.
      */
     public boolean isValid() {
-        if (locationData == null || locationData.size() <= 0) {
-            return false;
-        } else {
-            return true;
-        }
+        return locationData != null && locationData.size() > 0;
     }
 
     @Override

@@ -135,14 +135,10 @@ public class NBAssetLogUtil {
     }
 
     public static void printLog(String tag, String msg, Exception e, char privateLogLevel) {
-        boolean debug = false;
-        boolean info = false;
-        boolean error = false;
-        boolean warn = false;
-        info = 'i' == level || 'v' == level ? true : false;
-        debug = 'd' == level || 'v' == level ? true : false;
-        warn = 'w' == level || 'v' == level ? true : false;
-        error = 'e' == level || 'v' == level ? true : false;
+        boolean info = 'i' == level || 'v' == level;
+        boolean debug = 'd' == level || 'v' == level;
+        boolean warn = 'w' == level || 'v' == level;
+        boolean error = 'e' == level || 'v' == level;
 
         if ('e' == privateLogLevel && error) {
             Log.e(tag, prefixMessage(msg), e);

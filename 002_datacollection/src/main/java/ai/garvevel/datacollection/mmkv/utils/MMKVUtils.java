@@ -3,8 +3,6 @@ package ai.garvevel.datacollection.mmkv.utils;
 import ai.garvevel.datacollection.model.LocationData;
 import ai.garvevel.datacollection.model.UnReportLocationData;
 
-import android.os.Parcelable;
-
 import com.tencent.mmkv.MMKV;
 
 import java.util.ArrayList;
@@ -47,11 +45,10 @@ public class MMKVUtils {
     public static void saveAssetData(long tableIndex, LocationData locationData) {
         // Each table is its own MMKV instance, with the table index as its ID.
         MMKV mmkv = MMKV.mmkvWithID(String.valueOf(tableIndex), MMKV.MULTI_PROCESS_MODE);
-        Parcelable parcelable = locationData;
         // Keys are the running count "0", "1", and so on, which getAssetData reads back by
         // position. Removing one key would make count() skip the highest key and make the next
         // write overwrite an existing one.
-        mmkv.encode(String.valueOf(mmkv.count()), parcelable);
+        mmkv.encode(String.valueOf(mmkv.count()), locationData);
         
         // Update current table index if changed
         MMKV currentRecord = MMKV.mmkvWithID(CURRENT_RECORD_TAB_NAME, MMKV.MULTI_PROCESS_MODE);
@@ -225,16 +222,12 @@ public class MMKVUtils {
         // Holds only tables whose points were all added, so deleting these names after upload
         // removes exactly the points returned.
         List<String> combinedListName = new ArrayList<>();
-        for (String key : sortedKeys) {
-            String tableName = key;
+        for (String tableName : sortedKeys) {
             List<LocationData> dataList = getAssetData(tableName);
             if (dataList == null || dataList.isEmpty()) {
                 continue;
             }
             int currentSize = combinedList.size();
-            int dataSize = dataList.size();
-            if (combinedList.isEmpty()) {
-            }
             if (limit > 0 && currentSize >= limit) {
                 // Already have enough data, stop adding more
                 break;
@@ -251,8 +244,7 @@ public class MMKVUtils {
         if (combinedList.isEmpty()) {
             return null;
         }
-        UnReportLocationData unReportLocationData = new UnReportLocationData(combinedListName, combinedList);
-        return unReportLocationData;
+        return new UnReportLocationData(combinedListName, combinedList);
     }
 
     /**
@@ -267,8 +259,7 @@ public class MMKVUtils {
         if (allKeys == null || allKeys.length == 0) {
             return;
         }
-        List<String> list = Arrays.asList(allKeys);
-        for (String key : list) {
+        for (String key : allKeys) {
             MMKV mmkv1 = MMKV.mmkvWithID(key, MMKV.MULTI_PROCESS_MODE);
             mmkv1.clearAll();
         }
@@ -288,12 +279,11 @@ public class MMKVUtils {
         long count = mmkv.count();
         String[] allKeys = mmkv.allKeys();
         if (allKeys == null || allKeys.length == 0) return;
-        long currentCount = count;
 
         // Only one table is removed per call. For example, with maxCount 5 and five listed tables,
         // the lowest index is deleted, leaving four. A newly advanced table is listed on its first
         // write, bringing the count back to five.
-        if (currentCount < maxCount) {
+        if (count < maxCount) {
             return;
         }
 

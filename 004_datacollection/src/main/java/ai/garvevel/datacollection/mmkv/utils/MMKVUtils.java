@@ -139,7 +139,7 @@ public class MMKVUtils {
         listData.addAll(assetData);
       }
     }
-    String recordName = String.valueOf(all.get(0));
+    String recordName = all.get(0);
     NBAssetLogUtil.d(TAG, "lastNotReportRecordName:" + recordName);
     return new UnReportLocationData(all, listData);
   }
@@ -153,12 +153,11 @@ public class MMKVUtils {
     if (strings == null || strings.length == 0) {
       return;
     }
-    for (String s : Arrays.asList(strings)) {
+    for (String s : strings) {
       MMKV mmkv = MMKV.mmkvWithID(s, MMKV.MULTI_PROCESS_MODE);
       mmkv.clearAll();
     }
-    MMKV recordListMMKVTemp = MMKV.mmkvWithID(RECORD_LIST, MMKV.MULTI_PROCESS_MODE);
-    recordListMMKVTemp.clearAll();
+    recordListMMKV.clearAll();
   }
 
   public static void deleteOldestDataIfNeeded(int maxCacheCount) {
@@ -174,7 +173,7 @@ public class MMKVUtils {
       return;
     }
     List<String> temp = new ArrayList<>();
-    for (String string : Arrays.asList(strings)) {
+    for (String string : strings) {
       temp.add(string);
     }
     Collections.sort(temp, new Comparator<String>() {

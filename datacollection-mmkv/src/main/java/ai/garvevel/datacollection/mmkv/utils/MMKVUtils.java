@@ -141,11 +141,10 @@ public class MMKVUtils {
      */
     public static synchronized int getUnUploadedDataSize() {
         // Counts listed tables, not location points.
-        int result = 0;
         MMKV kv = MMKV.mmkvWithID(RECORD_LIST,MMKV.MULTI_PROCESS_MODE);
         String[] allKeys = kv.allKeys();
         if (allKeys == null) {
-            return result;
+            return 0;
         }
         return allKeys.length;
     }
@@ -161,7 +160,7 @@ public class MMKVUtils {
             return null;
         }
         List<String> allKeyList = Arrays.asList(allKeys);
-        NBAssetLogUtil.d(TAG, "lastNotReportRecordName all keys:" + allKeyList.toString());
+        NBAssetLogUtil.d(TAG, "lastNotReportRecordName all keys:" + allKeyList);
         // Keys are sorted as numbers, not strings. As strings "10" sorts before "9"; as numbers 9
         // comes first. A non-numeric key in the list makes Long.parseLong throw.
         Collections.sort(allKeyList, new Comparator<String>() {
@@ -174,10 +173,9 @@ public class MMKVUtils {
             }
         });
         // After the ascending sort, position 0 holds the oldest, lowest-numbered table.
-        String lastNotReportRecordName = String.valueOf(allKeyList.get(0));
+        String lastNotReportRecordName = allKeyList.get(0);
         NBAssetLogUtil.d(TAG, "lastNotReportRecordName:" + lastNotReportRecordName);
-        UnReportLocationData locationData = new UnReportLocationData(lastNotReportRecordName, getAssetData(lastNotReportRecordName));
-        return locationData;
+        return new UnReportLocationData(lastNotReportRecordName, getAssetData(lastNotReportRecordName));
     }
 
     /**
@@ -194,9 +192,8 @@ public class MMKVUtils {
             return;
         }
 
-        List<String> allKeyList = Arrays.asList(allKeys);
         // Only tables named in the record list are cleared here.
-        for (String key : allKeyList) {
+        for (String key : allKeys) {
             MMKV ks = MMKV.mmkvWithID(key,MMKV.MULTI_PROCESS_MODE);
             ks.clearAll();
         }
